@@ -74,10 +74,8 @@ public class CallDetectService extends Service {
 	public void onDestroy() {
 		try {
 			super.onDestroy();
-			callHelper = new CallHelper(ctx);
 			callHelper.stop();
 
-			mSMSreceiver = new SMSReceiver();
 			unregisterReceiver(mSMSreceiver);
 		} catch (Exception e) {
 			Log.e("Service Hata: ", e.getMessage());
