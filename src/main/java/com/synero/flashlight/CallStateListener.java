@@ -125,10 +125,11 @@ public class CallStateListener extends PhoneStateListener {
 			}
 		}};
 
-                // Both tasks fire every 250 ms from time zero on the single Timer thread. result
-                // gates both, and when it is false they do nothing but stay scheduled.
+                // Both tasks fire every 250 ms on the single Timer thread, the off task half a
+                // period after the on task. result gates both, and when it is false they do
+                // nothing but stay scheduled.
                 t.scheduleAtFixedRate(t2, 0, 250);
-                t.scheduleAtFixedRate(t3, 0, 250);
+                t.scheduleAtFixedRate(t3, 125, 250);
 	} catch (Exception e) {
 		e.getMessage();
 		}
