@@ -100,7 +100,6 @@ public class CallDetectServiceTest {
 		call(TelephonyManager.CALL_STATE_IDLE);
 		start(false, false);
 		call(TelephonyManager.CALL_STATE_RINGING);
-		Thread.sleep(300);
 		assertNull(ShadowTorch.last);
 	}
 
