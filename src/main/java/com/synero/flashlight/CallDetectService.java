@@ -41,16 +41,20 @@ public class CallDetectService extends Service {
 			boolean call = mPrefs.getBoolean("isCall", false);
 			boolean message = mPrefs.getBoolean("isMessage", false);
 
-			// A fresh helper is built on every start, so call detection follows the flag as it is
-			// at this start.
-			callHelper = new CallHelper(ctx);
-			if (call) {
-				callHelper.start();
-			} else {
-				callHelper.stop();
+			// The helper and receiver are kept across starts, so a later start that turns an option
+			// off stops the listener or receiver that was registered, as onDestroy does.
+			if (callHelper == null) callHelper = new CallHelper(ctx);
+			try {
+				if (call) {
+					callHelper.start();
+				} else {
+					callHelper.stop();
+				}
+			} catch (Exception e) {
+				Log.e("Service Hata: ", e.toString());
 			}
 
-			mSMSreceiver = new SMSReceiver();
+			if (mSMSreceiver == null) mSMSreceiver = new SMSReceiver();
 			if (message) {
 				mIntentFilter = new IntentFilter();
 				mIntentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");

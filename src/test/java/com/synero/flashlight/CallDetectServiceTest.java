@@ -34,9 +34,11 @@ public class CallDetectServiceTest {
 	@Implements(Camera.class)
 	public static class ShadowTorch extends ShadowCamera {
 		static volatile Camera last;
+		static volatile int opened;
 
 		@Implementation
 		protected static Camera open(int cameraId) {
+			opened++;
 			return last = ShadowCamera.open(cameraId);
 		}
 	}
@@ -46,11 +48,16 @@ public class CallDetectServiceTest {
 	@Before
 	public void noCamera() {
 		ShadowTorch.last = null;
+		ShadowTorch.opened = 0;
+	}
+
+	private void prefs(boolean call, boolean message) {
+		app.getSharedPreferences("CMFlashLight", Context.MODE_PRIVATE).edit()
+				.putBoolean("isCall", call).putBoolean("isMessage", message).commit();
 	}
 
 	private ServiceController<CallDetectService> start(boolean call, boolean message) {
-		app.getSharedPreferences("CMFlashLight", Context.MODE_PRIVATE).edit()
-				.putBoolean("isCall", call).putBoolean("isMessage", message).commit();
+		prefs(call, message);
 		return Robolectric.buildService(CallDetectService.class).create().startCommand(0, 1);
 	}
 
@@ -88,9 +95,15 @@ public class CallDetectServiceTest {
 
 	@Test
 	public void ringingPhoneBlinksTheTorchUntilTheCallIsAnsweredOrEnds() throws Exception {
-		start(true, false);
+		ServiceController<CallDetectService> service = start(true, false);
 		ring(TelephonyManager.CALL_STATE_OFFHOOK);
+		// Call switched off and on again on the running service: still one listener opens the camera.
+		prefs(false, false);
+		service.startCommand(0, 2);
+		prefs(true, false);
+		service.startCommand(0, 3);
 		ring(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(2, ShadowTorch.opened);
 	}
 
 	@Test
