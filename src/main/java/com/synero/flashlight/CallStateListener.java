@@ -127,7 +127,9 @@ public class CallStateListener extends PhoneStateListener {
 
                 // Both tasks fire every 250 ms on the single Timer thread, the off task half a
                 // period after the on task. result gates both, and when it is false they do
-                // nothing but stay scheduled.
+                // nothing but stay scheduled until the next ring cancels them with their timer.
+                t.cancel();
+                t = new Timer();
                 t.scheduleAtFixedRate(t2, 0, 250);
                 t.scheduleAtFixedRate(t3, 125, 250);
 	} catch (Exception e) {
@@ -135,7 +137,7 @@ public class CallStateListener extends PhoneStateListener {
 		}
 	}
 
-	private void releaseCameraAndPreview() {
+	private synchronized void releaseCameraAndPreview() {
 		try{
 			if (camera != null) {
 				camera.setPreviewCallback(null);
@@ -158,7 +160,7 @@ public class CallStateListener extends PhoneStateListener {
 		} catch (RuntimeException e) {Log.e("Camera Error. Failed to Open. Error: ", e.getMessage());}
 	}
 
-	private void turnOnFlash() {
+	private synchronized void turnOnFlash() {
 		try{
 			// isFlashOn makes repeated calls do nothing, so each task changes the torch at most
 			// once per tick.
@@ -177,7 +179,7 @@ public class CallStateListener extends PhoneStateListener {
 		} catch (Exception e) {Log.e("Camera Error. Error: turnOnFlash ", e.getMessage());}
 	}
 
-	private void turnOffFlash() {
+	private synchronized void turnOffFlash() {
 		try{
 			if (isFlashOn) {
 				if (camera == null || params == null) {
