@@ -32,7 +32,7 @@ public class CallHelper {
 	Calendar cal = Calendar.getInstance();
 	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	String dateNow = "";
-	Timer t = new Timer();
+	Timer timer = new Timer();
 	
 	/**
 	 * Constructor

@@ -39,7 +39,7 @@ public class CallStateListener extends PhoneStateListener {
 	Calendar cal = Calendar.getInstance();
 	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	String dateNow = "";
-	Timer t = new Timer();
+	Timer timer = new Timer();
 
 	/**
 	 * Constructor
@@ -95,7 +95,7 @@ public class CallStateListener extends PhoneStateListener {
 					// does not find it still held.
 					releaseCameraAndPreview();
 					getCamera();
-					bosFor();
+					blinkFlash();
 					} catch (Exception e) {Log.e("Camera Error. Failed to Open. CALL_STATE_RINGING Error: ", e.getMessage());}
 					break;
 				}
@@ -106,9 +106,9 @@ public class CallStateListener extends PhoneStateListener {
 		}
 
 	// Blinks the flash every 250 ms while the phone is ringing
-	public void bosFor(){
+	public void blinkFlash(){
 		try{
-                TimerTask t2 = new TimerTask(){
+                TimerTask flashOnTask = new TimerTask(){
 			@Override
 			public void run(){
 				if (result) {
@@ -117,7 +117,7 @@ public class CallStateListener extends PhoneStateListener {
 			}
 		};
 
-                TimerTask t3 = new TimerTask(){
+                TimerTask flashOffTask = new TimerTask(){
 			@Override
 			public void run(){
 				if (result) {
@@ -128,10 +128,10 @@ public class CallStateListener extends PhoneStateListener {
                 // Both tasks fire every 250 ms on the single Timer thread, the off task half a
                 // period after the on task. result gates both, and when it is false they do
                 // nothing but stay scheduled until the next ring cancels them with their timer.
-                t.cancel();
-                t = new Timer();
-                t.scheduleAtFixedRate(t2, 0, 250);
-                t.scheduleAtFixedRate(t3, 125, 250);
+                timer.cancel();
+                timer = new Timer();
+                timer.scheduleAtFixedRate(flashOnTask, 0, 250);
+                timer.scheduleAtFixedRate(flashOffTask, 125, 250);
 	} catch (Exception e) {
 		e.getMessage();
 		}
