@@ -20,7 +20,7 @@ public class CallHelper {
 	private TelephonyManager tm;
 
 	String callNumber = "";
-	boolean result = false;
+	boolean isRinging = false;
 
 	private Intent mIntent;
 

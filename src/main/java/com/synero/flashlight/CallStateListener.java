@@ -24,7 +24,7 @@ public class CallStateListener extends PhoneStateListener {
 	private TelephonyManager tm;
 
 	String callNumber = "";
-	boolean result = false;
+	boolean isRinging = false;
 
 	private Intent mIntent;
 
@@ -64,13 +64,12 @@ public class CallStateListener extends PhoneStateListener {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					try{
-	                    		// result marks a ringing session. IDLE and OFFHOOK both end it in
-	                    		// the same way.
-	                    		if (result) {
+	                    		// IDLE and OFFHOOK both end a ringing session in the same way.
+	                    		if (isRinging) {
 							turnOffFlash();
-							// result is cleared before the camera is released, so the timer tasks
+							// isRinging is cleared before the camera is released, so the timer tasks
 							// skip the flash calls from then on.
-							result = false;
+							isRinging = false;
 							releaseCameraAndPreview();
 	                    		}
 					} catch (Exception e) {
@@ -79,9 +78,9 @@ public class CallStateListener extends PhoneStateListener {
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					try{
-					if (result) {
+					if (isRinging) {
 						turnOffFlash();
-						result = false;
+						isRinging = false;
 						releaseCameraAndPreview();
 					}
 					} catch (Exception e) {
@@ -90,7 +89,7 @@ public class CallStateListener extends PhoneStateListener {
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					try{
-					result = true;
+					isRinging = true;
 					// Any camera left from an earlier ring is released first, so Camera.open(0)
 					// does not find it still held.
 					releaseCameraAndPreview();
@@ -111,7 +110,7 @@ public class CallStateListener extends PhoneStateListener {
                 TimerTask flashOnTask = new TimerTask(){
 			@Override
 			public void run(){
-				if (result) {
+				if (isRinging) {
 					turnOnFlash();
 				}
 			}
@@ -120,13 +119,13 @@ public class CallStateListener extends PhoneStateListener {
                 TimerTask flashOffTask = new TimerTask(){
 			@Override
 			public void run(){
-				if (result) {
+				if (isRinging) {
 					turnOffFlash();
 			}
 		}};
 
                 // Both tasks fire every 250 ms on the single Timer thread, the off task half a
-                // period after the on task. result gates both, and when it is false they do
+                // period after the on task. isRinging gates both, and when it is false they do
                 // nothing but stay scheduled until the next ring cancels them with their timer.
                 timer.cancel();
                 timer = new Timer();
