@@ -36,10 +36,10 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_main);
 			ctx = this;
 			
-			switchCall = (Switch) findViewById(R.id.switchCall);
-			switchMessage = (Switch) findViewById(R.id.switchMesssage);
+			switchCall = findViewById(R.id.switchCall);
+			switchMessage = findViewById(R.id.switchMesssage);
 			
-	        AdView mAdView = (AdView) findViewById(R.id.adView);
+	        AdView mAdView = findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest.Builder().build();
 	        mAdView.loadAd(adRequest);
 			
